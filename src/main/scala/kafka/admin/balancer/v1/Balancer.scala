@@ -530,7 +530,7 @@ class Balancer {
     })
   }
 
-  private def generateMoveTasks(s: Source, t: Target) = {
+  private def generateMoveTasks(s: Source, t: Target): Boolean = {
     val logDirsInSource = s.getLogDirsInBroker
     val logDirsInTarget = t.getLogDirsInBroker
     // replicas which do not exist in the target is used when source and target are not in the same node

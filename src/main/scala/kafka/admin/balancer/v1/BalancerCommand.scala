@@ -161,14 +161,17 @@ object BalancerCommand {
       // check invalid args
       val permittedArgs: Map[OptionSpec[_], List[OptionSpec[_]]] = Map(
         preferredElectionOpt -> List(
-          bootstrapServerOpt
+          bootstrapServerOpt,
+          clientProps
         ),
         balanceDisksInBroker -> List(
           bootstrapServerOpt,
           replicaAlterLogDirsThrottleOpt,
           threshold,
           forceOpt,
-          timeoutOpt
+          timeoutOpt,
+          clientProps,
+          savePlanOpt
         ),
         reBalanceOpt -> List(
           bootstrapServerOpt,
@@ -176,17 +179,22 @@ object BalancerCommand {
           replicaAlterLogDirsThrottleOpt,
           threshold,
           forceOpt,
-          timeoutOpt
+          timeoutOpt,
+          clientProps,
+          savePlanOpt
         ),
         removeBrokerIds -> List(
           bootstrapServerOpt,
           interBrokerThrottleOpt,
           forceOpt,
-          timeoutOpt
+          timeoutOpt,
+          clientProps,
+          savePlanOpt
         ),
         addPartitionOpt -> List(
           bootstrapServerOpt,
-          forceOpt
+          forceOpt,
+          clientProps
         )
       )
 
