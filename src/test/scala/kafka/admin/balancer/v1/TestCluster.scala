@@ -36,9 +36,7 @@ class TestCluster {
     props.put("zookeeper.connect", s"127.0.0.1:${zkFactory.getLocalPort}")
     props.put("listeners", "PLAINTEXT://127.0.0.1:0")
     props.put("log.dirs", Seq("a", "b").map(d => new File(root, s"broker$id-$d").getPath).mkString(","))
-    props.put("offsets.topic.replication.factor", "1")
     props.put("auto.leader.rebalance.enable", "false")
-    props.put("file.delete.delay.ms", "100")
     val server = new KafkaServer(KafkaConfig.fromProps(props), Time.SYSTEM, None, false)
     server.startup()
     server
@@ -90,17 +88,15 @@ class TestCluster {
     admin.describeLogDirs(Seq(Integer.valueOf(broker)).asJava).allDescriptions().get().get(broker).asScala
       .map(e => e._1 -> e._2.replicaInfos().keySet().asScala.toSet).toMap
 
-  def noFutureReplicas(broker: Int): Boolean =
-    admin.describeLogDirs(Seq(Integer.valueOf(broker)).asJava).allDescriptions().get().get(broker).asScala
-      .forall(_._2.replicaInfos().asScala.forall(!_._2.isFuture))
-
   /** Capacity of one log dir as the brokers report it: the size of the filesystem it lies on. */
   def dirCapacity: Long =
     admin.describeLogDirs(Seq(Integer.valueOf(0)).asJava).allDescriptions().get().get(0).asScala.head._2.totalBytes().getAsLong
 
   def awaitReassignments(): Unit =
     waitUntil("the reassignment") {
-      admin.listPartitionReassignments().reassignments().get().isEmpty && brokers.indices.forall(noFutureReplicas)
+      admin.listPartitionReassignments().reassignments().get().isEmpty &&
+        admin.describeLogDirs(brokers.indices.map(Integer.valueOf).asJava).allDescriptions().get().asScala.values
+          .forall(_.asScala.values.forall(_.replicaInfos().asScala.values.forall(!_.isFuture)))
     }
 
   /** Deletes every topic and waits until no broker holds a replica. */
