@@ -1,11 +1,10 @@
 package kafka.admin.balancer.v1
 
 import kafka.admin.balancer.v1.TestCluster.run
+import org.apache.kafka.common.TopicPartitionReplica
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.TestInstance.Lifecycle
 import org.junit.jupiter.api.{AfterAll, AfterEach, Test, TestInstance}
-
-import org.apache.kafka.common.TopicPartitionReplica
 
 import java.io.File
 import java.nio.charset.StandardCharsets
