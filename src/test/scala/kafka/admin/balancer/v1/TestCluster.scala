@@ -1,7 +1,7 @@
 package kafka.admin.balancer.v1
 
 import kafka.server.{KafkaConfig, KafkaServer}
-import org.apache.kafka.clients.admin.{Admin, NewTopic}
+import org.apache.kafka.clients.admin.{Admin, LogDirDescription, NewTopic}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.network.ListenerName
@@ -83,20 +83,20 @@ class TestCluster {
     admin.describeTopics(Seq(topic).asJava).allTopicNames().get().get(topic).partitions().asScala
       .map(p => p.partition() -> p.replicas().asScala.map(_.id()).toSeq).toMap
 
+  private def describeDirs(broker: Int): Map[String, LogDirDescription] =
+    admin.describeLogDirs(Seq(Integer.valueOf(broker)).asJava).allDescriptions().get().get(broker).asScala.toMap
+
   /** Log dir name to the partitions it holds, future replicas included, on one broker. */
   def logDirs(broker: Int): Map[String, Set[TopicPartition]] =
-    admin.describeLogDirs(Seq(Integer.valueOf(broker)).asJava).allDescriptions().get().get(broker).asScala
-      .map(e => e._1 -> e._2.replicaInfos().keySet().asScala.toSet).toMap
+    describeDirs(broker).map(e => e._1 -> e._2.replicaInfos().keySet().asScala.toSet)
 
   /** Capacity of one log dir as the brokers report it: the size of the filesystem it lies on. */
-  def dirCapacity: Long =
-    admin.describeLogDirs(Seq(Integer.valueOf(0)).asJava).allDescriptions().get().get(0).asScala.head._2.totalBytes().getAsLong
+  def dirCapacity: Long = describeDirs(0).head._2.totalBytes().getAsLong
 
   def awaitReassignments(): Unit =
     waitUntil("the reassignment") {
       admin.listPartitionReassignments().reassignments().get().isEmpty &&
-        admin.describeLogDirs(brokers.indices.map(Integer.valueOf).asJava).allDescriptions().get().asScala.values
-          .forall(_.asScala.values.forall(_.replicaInfos().asScala.values.forall(!_.isFuture)))
+        brokers.indices.forall(describeDirs(_).values.forall(_.replicaInfos().asScala.values.forall(!_.isFuture)))
     }
 
   /** Deletes every topic and waits until no broker holds a replica. */
@@ -108,8 +108,8 @@ class TestCluster {
     }
   }
 
-  def waitUntil(what: String, timeoutMs: Long = 60000)(condition: => Boolean): Unit = {
-    val deadline = System.currentTimeMillis() + timeoutMs
+  def waitUntil(what: String)(condition: => Boolean): Unit = {
+    val deadline = System.currentTimeMillis() + 60000
     // metadata reaches every broker a little after a change, so a failed look counts as not yet
     while (!Try(condition).getOrElse(false)) {
       if (System.currentTimeMillis() > deadline) throw new AssertionError(s"Timed out waiting for $what")
