@@ -17,6 +17,7 @@ import java.io.OutputStreamWriter
 import java.io.PrintStream
 import java.nio.charset.StandardCharsets
 import java.util
+import java.util.Locale
 
 import scala.jdk.CollectionConverters._
 import scala.collection.{Map, Seq, immutable, mutable}
@@ -206,9 +207,9 @@ class Balancer {
         val remaining = getRemaining(e._2) + moveSizeByBroker.get(e._1)
         // Rounding to three decimals happens by formatting and parsing back. For example, capacity
         // 1000 and remaining 400 give 60.0.
-        val utilization = f"${(capacity - remaining) * 100.0 / capacity}%.3f".toDouble
-        val utilizationDiff = f"${utilization - average}%.3f".toDouble
-        val thresholdDiff = f"${Math.abs(utilizationDiff) - threshold}%.3f".toDouble
+        val utilization = "%.3f".formatLocal(Locale.ROOT, (capacity - remaining) * 100.0 / capacity).toDouble
+        val utilizationDiff = "%.3f".formatLocal(Locale.ROOT, utilization - average).toDouble
+        val thresholdDiff = "%.3f".formatLocal(Locale.ROOT, Math.abs(utilizationDiff) - threshold).toDouble
         out.println(f"${e._1.toString}%-16s${capacity.toString}%-16s${remaining.toString}%-16s${utilization.toString}%-16s${utilizationDiff.toString}%-20s${thresholdDiff.toString}%-20s")
       }
     })
@@ -258,20 +259,21 @@ class Balancer {
           val moveSize = f._2.size()
           val replicas = partitionAssignment.get(f._1).get
           // getCandidateBroker picks the remaining broker with the most remaining bytes that does
-          // not already hold the partition. maxBy throws if every remaining broker holds it.
-          val target = getCandidateBroker(replicas, targetMap)
+          // not already hold or take the partition. maxBy throws if every remaining broker does.
+          val target = getCandidateBroker(replicas, targetMap, f._1)
           // The destination dir is the target's least-used disk at the time the task is created.
           val task = MoveTask(source.id, target.id, moveSize, f._1, Some(target.getMinUsedDisk))
           target.addTask(task)
+          target.addMovedTopicPartition(f._1)
           source.addTask(task)
         })
       })
     })
   }
 
-  private def getCandidateBroker(replicas: Seq[Int], targetMap: immutable.Map[Integer, Target]) =
+  private def getCandidateBroker(replicas: Seq[Int], targetMap: immutable.Map[Integer, Target], tp: TopicPartition) =
     nodes
-      .filterNot(e => replicas.contains(e._1) || !targetMap.contains(e._1))
+      .filterNot(e => replicas.contains(e._1) || !targetMap.contains(e._1) || targetMap(e._1).topicPartitionMoved(tp))
       .map(e => targetMap(e._1))
       .maxBy(_.remaining)
 
@@ -294,12 +296,12 @@ class Balancer {
         out.println(f"${"broker"}%-24s${"max(%)"}%-16s${"min(%)"}%-16s${"mean(%)"}%-16s${"stddev(%)"}%-16s")
         // Each dir's usage is the bytes of its replicas as a percent of its totalBytes.
         val usageByDisks = e._2.map(f => f._2.replicaInfos().asScala.map(_._2.size()).sum * 100.0 / f._2.totalBytes().getAsLong)
-        val maxUsage = f"${usageByDisks.max}%.3f".toDouble
-        val minUsage = f"${usageByDisks.min}%.3f".toDouble
+        val maxUsage = "%.3f".formatLocal(Locale.ROOT, usageByDisks.max).toDouble
+        val minUsage = "%.3f".formatLocal(Locale.ROOT, usageByDisks.min).toDouble
         // This is the population standard deviation of per-dir usage around the broker's
         // utilization. For example, dirs at 40% and 60% with utilization 50 give sqrt((100+100)/2)
         // = 10.
-        val stddev = f"${Math.sqrt(usageByDisks.map(a => Math.pow(a - utilization, 2)).sum / usageByDisks.size)}%.3f".toDouble
+        val stddev = "%.3f".formatLocal(Locale.ROOT, Math.sqrt(usageByDisks.map(a => Math.pow(a - utilization, 2)).sum / usageByDisks.size)).toDouble
         out.println(f"${e._1.toString}%-24s${maxUsage.toString}%-16s${minUsage.toString}%-16s${utilization.toString}%-16s${stddev.toString}%-16s")
         out.println()
         out.println(f"${"log-dir"}%-24s${"capacity"}%-16s${"remaining"}%-16s${"util(%)"}%-16s${"util-diff(%)"}%-20s${"threshold-diff(%)"}%-20s${"max-size-to-move"}%-20s")
@@ -307,9 +309,9 @@ class Balancer {
           val logDir = f._1
           val capacity = f._2.totalBytes().getAsLong
           val remaining = capacity - f._2.replicaInfos().asScala.map(_._2.size()).sum
-          val diskUtilization = f"${(capacity - remaining) * 100.0 / capacity}%.3f".toDouble
-          val utilizationDiff = f"${diskUtilization - utilization}%.3f".toDouble
-          val thresholdDiff = f"${Math.abs(utilizationDiff) - threshold}%.3f".toDouble
+          val diskUtilization = "%.3f".formatLocal(Locale.ROOT, (capacity - remaining) * 100.0 / capacity).toDouble
+          val utilizationDiff = "%.3f".formatLocal(Locale.ROOT, diskUtilization - utilization).toDouble
+          val thresholdDiff = "%.3f".formatLocal(Locale.ROOT, Math.abs(utilizationDiff) - threshold).toDouble
           val maxSize2Move = computeMaxSize2Move(capacity, remaining, utilizationDiff)
           out.println(f"${logDir}%-24s${capacity.toString}%-16s${remaining.toString}%-16s${diskUtilization.toString}%-16s${utilizationDiff.toString}%-20s${thresholdDiff.toString}%-20s${maxSize2Move.toString}%-20s")
 
@@ -377,9 +379,9 @@ class Balancer {
             val logDir = f._1
             val capacity = f._2.totalBytes().getAsLong
             val remaining = capacity - f._2.replicaInfos().asScala.map(_._2.size()).sum - diskSizeChanges.getOrElse(logDir, 0L)
-            val diskUtilization = f"${(capacity - remaining) * 100.0 / capacity}%.3f".toDouble
-            val utilizationDiff = f"${diskUtilization - utilization}%.3f".toDouble
-            val thresholdDiff = f"${Math.abs(utilizationDiff) - threshold}%.3f".toDouble
+            val diskUtilization = "%.3f".formatLocal(Locale.ROOT, (capacity - remaining) * 100.0 / capacity).toDouble
+            val utilizationDiff = "%.3f".formatLocal(Locale.ROOT, diskUtilization - utilization).toDouble
+            val thresholdDiff = "%.3f".formatLocal(Locale.ROOT, Math.abs(utilizationDiff) - threshold).toDouble
             out.println(f"${logDir}%-24s${capacity.toString}%-16s${remaining.toString}%-16s${diskUtilization.toString}%-16s${utilizationDiff.toString}%-20s${thresholdDiff.toString}%-20s")
           })
         }
@@ -473,13 +475,15 @@ class Balancer {
    * The SAME_RACK pass runs before ANY_OTHER, so pairs it accepts claim capacity first.
    */
   private def chooseStorageGroups(): Long = {
+    // The passes drop a Source from its list once its budget is full, so the Sources are taken
+    // before them.
+    val sources = (overUtilized.asScala ++ aboveAvgUtilized.asScala).toList
     chooseStorageGroups(Matcher.SAME_RACK)
     chooseStorageGroups(Matcher.ANY_OTHER)
 
-    (overUtilized.asScala ++ aboveAvgUtilized.asScala)
+    sources
       .foreach(e => {
-        // After both passes, only Sources can be left in the over and above lists, and require
-        // enforces this.
+        // Only Sources are put in the over and above lists, and require enforces this.
         require(e.isInstanceOf[Source])
         dispatcher.add(e.asInstanceOf[Source])
       })
@@ -573,15 +577,15 @@ class Balancer {
     logDirsByBroker.foreach(e => {
       val utilization = policy.getUtilization(e._2)
       if (utilization >= 0.0) {
-        val utilizationDiff = f"${utilization - average}%.3f".toDouble
+        val utilizationDiff = "%.3f".formatLocal(Locale.ROOT, utilization - average).toDouble
         val capacity = e._2.map(_._2.totalBytes().getAsLong).sum
         // calculate disk usage
         val usageByDisks = e._2.map(f => f._2.replicaInfos().asScala.map(_._2.size()).sum * 100.0 / f._2.totalBytes().getAsLong)
-        val maxUsage = f"${usageByDisks.max}%.3f".toDouble
-        val minUsage = f"${usageByDisks.min}%.3f".toDouble
-        val stddev = f"${Math.sqrt(usageByDisks.map(a => Math.pow(a - utilization, 2)).sum / usageByDisks.size)}%.3f".toDouble
+        val maxUsage = "%.3f".formatLocal(Locale.ROOT, usageByDisks.max).toDouble
+        val minUsage = "%.3f".formatLocal(Locale.ROOT, usageByDisks.min).toDouble
+        val stddev = "%.3f".formatLocal(Locale.ROOT, Math.sqrt(usageByDisks.map(a => Math.pow(a - utilization, 2)).sum / usageByDisks.size)).toDouble
 
-        val thresholdDiff = f"${Math.abs(utilizationDiff) - threshold}%.3f".toDouble
+        val thresholdDiff = "%.3f".formatLocal(Locale.ROOT, Math.abs(utilizationDiff) - threshold).toDouble
         val remaining = getRemaining(e._2)
         val maxSize2Move = computeMaxSize2Move(capacity, remaining, utilizationDiff)
 

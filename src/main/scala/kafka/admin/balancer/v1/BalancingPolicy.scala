@@ -2,6 +2,7 @@ package kafka.admin.balancer.v1
 
 import org.apache.kafka.clients.admin.LogDirDescription
 
+import java.util.Locale
 import java.util.concurrent.atomic.AtomicLong
 import scala.collection.mutable
 
@@ -25,8 +26,8 @@ abstract class BalancingPolicy {
     // dividing by zero.
     if (totalCapacities.get > 0) {
       // This is a percentage rounded to three decimals. For example, 1 used out of 3 capacity
-      // gives 33.333.
-      val avgU = f"${totalUsedSpaces.get() * 100.0 / totalCapacities.get()}%.3f".toDouble
+      // gives 33.333. A fixed locale keeps the text parseable.
+      val avgU = "%.3f".formatLocal(Locale.ROOT, totalUsedSpaces.get() * 100.0 / totalCapacities.get()).toDouble
       avgUtilizations.set(avgU)
     }
   }

@@ -31,7 +31,7 @@ object TopicCommand extends Logging  {
         sys.exit(1)
       }
       val topic = topicPartitions(0)
-      if (!topicPartitions(1).forall(_.isDigit)) {
+      if (!topicPartitions(1).forall(_.isDigit) || topicPartitions(1).toIntOption.isEmpty) {
         out.println("Fail to execute adding partitions, partition parameter '" + topicPartitions(1) + "'"
           + " for topic '" + topic + "' is NAN.")
         sys.exit(1)
@@ -174,7 +174,7 @@ object TopicCommand extends Logging  {
       sortedBrokerPartitionDump.take(replicaFactor).foreach(_.partitions += 1)
       // The counts were just raised in place, so the list is re-sorted before the next partition
       // takes the brokers with the fewest replicas.
-      sortedBrokerPartitionDump = sortedBrokerPartitionDump.sortWith((a, b) => a.partitions <= b.partitions)
+      sortedBrokerPartitionDump = sortedBrokerPartitionDump.sortWith((a, b) => a.partitions < b.partitions)
     }
     newAssignment
   }

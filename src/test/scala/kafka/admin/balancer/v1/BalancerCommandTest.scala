@@ -52,6 +52,25 @@ class BalancerCommandTest {
     assertTrue(cluster.logDirs(2).values.forall(_.isEmpty))
   }
 
+  @Test def removeTwoBrokersThatShareAPartition(): Unit = {
+    // a fourth broker, so that the partition on 0 and 1 has two brokers to go to
+    val extra = cluster.startBroker(3)
+    try {
+      cluster.createTopic("shared", Seq(Seq(0, 1)))
+
+      val (status, output) = run(tool("--remove-broker-ids", "0,1", "--force"))
+      assertEquals(0, status, output)
+      cluster.awaitReassignments()
+      assertEquals(Set(2, 3), cluster.replicas("shared")(0).toSet, output)
+      cluster.deleteTopics()
+      cluster.waitUntil("deletion on broker 3")(cluster.logDirs(3).values.forall(_.isEmpty))
+    } finally {
+      extra.shutdown()
+      extra.awaitShutdown()
+      cluster.waitUntil("broker 3 gone")(cluster.admin.describeCluster().nodes().get().size == 3)
+    }
+  }
+
   @Test def removeBrokerRefusesWhenEveryBrokerHoldsAPartition(): Unit = {
     cluster.createTopic("everywhere", Seq(Seq(0, 1, 2)))
 

@@ -5,6 +5,8 @@ import org.apache.kafka.common.{Node => KafkaNode, TopicPartition}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
+import java.io.{ByteArrayOutputStream, PrintStream}
+import java.util.Locale
 import scala.collection.mutable
 import scala.jdk.CollectionConverters._
 
@@ -63,5 +65,25 @@ class BalancingRulesTest {
     policy.reset()
     policy.initAvgUtilization()
     assertEquals(0.0, policy.getAvgUtilization())
+  }
+
+  @Test def rebalanceKeepsTheMovesOfASourceWhoseBudgetIsFull(): Unit = {
+    // capacity 1000 each and an average of 20%: broker 0 is over with a budget of 300, which 2 and
+    // 3 fill exactly; broker 1 is above the average with 100. A comma locale must not matter.
+    val default = Locale.getDefault
+    Locale.setDefault(Locale.GERMANY)
+    try {
+      val used = Seq(Seq.fill(5)(100L), Seq.fill(3)(100L), Nil, Nil)
+      val balancer = new Balancer
+      balancer.nodes = used.indices.map(b => b -> new KafkaNode(b, "127.0.0.1", 9092)).toMap
+      balancer.logDirsByBroker = used.indices.map(b => Integer.valueOf(b) -> mutable.Map("d" -> dir(1000, used(b): _*))).toMap
+      balancer.logDirsByBroker.values.foreach(balancer.policy.accumulateSpaces)
+      balancer.policy.initAvgUtilization()
+      balancer.average = balancer.policy.getAvgUtilization()
+
+      balancer.reBalanceInit(new PrintStream(new ByteArrayOutputStream))
+      val tasks = balancer.dispatcher.asScala.flatMap(_.getTasks.asScala)
+      assertEquals(Map(0 -> 300L, 1 -> 100L), tasks.groupBy(_.source).map(e => e._1 -> e._2.map(_.moveSize).sum))
+    } finally Locale.setDefault(default)
   }
 }

@@ -30,7 +30,7 @@ class TestCluster {
   val brokers: Array[KafkaServer] = Array.tabulate(3)(startBroker)
   val admin: Admin = Admin.create(clientProps())
 
-  private def startBroker(id: Int): KafkaServer = {
+  def startBroker(id: Int): KafkaServer = {
     val props = new Properties()
     props.put("broker.id", id.toString)
     props.put("zookeeper.connect", s"127.0.0.1:${zkFactory.getLocalPort}")
