@@ -518,7 +518,7 @@ class Balancer {
         // This removes the candidate from the shared list, so a full candidate is not offered to
         // any later group either.
         candidates.remove()
-      } else if (matcher._match_(c.node, g.node)) {
+      } else if (matcher.matches(c.node, g.node)) {
         // Groups and candidates can be of either kind (the third pass pairs under-utilized Targets
         // with above-average Sources), so both orders map to generateMoveTasks(source, target);
         // two of the same kind throw.

@@ -3,14 +3,14 @@ package kafka.admin.balancer.v1
 import org.apache.kafka.common.Node
 
 abstract class Matcher {
-  def _match_(left: Node, right: Node): Boolean
+  def matches(left: Node, right: Node): Boolean
 }
 
 object Matcher {
 
   val SAME_BROKER: Matcher = new Matcher {
     // Only the ids are compared; the rest of each Node is ignored.
-    override def _match_(left: Node, right: Node): Boolean = {
+    override def matches(left: Node, right: Node): Boolean = {
       if (left.id() == right.id()) {
         return true
       }
@@ -19,7 +19,7 @@ object Matcher {
   }
 
   val SAME_RACK: Matcher = new Matcher {
-    override def _match_(left: Node, right: Node): Boolean = {
+    override def matches(left: Node, right: Node): Boolean = {
       // Two nodes without a rack count as the same rack. A node with a rack never matches one
       // without.
       if (left.rack() == null && right.rack() == null) {
@@ -34,7 +34,7 @@ object Matcher {
 
   val ANY_OTHER: Matcher = new Matcher {
     // Exact inverse of SAME_BROKER.
-    override def _match_(left: Node, right: Node): Boolean = {
+    override def matches(left: Node, right: Node): Boolean = {
       if (left.id() != right.id()) {
         return true
       }

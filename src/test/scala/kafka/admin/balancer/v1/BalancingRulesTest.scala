@@ -23,15 +23,15 @@ class BalancingRulesTest {
   @Test def matchers(): Unit = {
     val sameId = new KafkaNode(1, "elsewhere", 9093, "r1")
     val other = new KafkaNode(2, "127.0.0.1", 9092, "r1")
-    assertTrue(Matcher.SAME_BROKER._match_(node, sameId))
-    assertFalse(Matcher.SAME_BROKER._match_(node, other))
-    assertFalse(Matcher.ANY_OTHER._match_(node, sameId))
-    assertTrue(Matcher.ANY_OTHER._match_(node, other))
-    assertTrue(Matcher.SAME_RACK._match_(node, new KafkaNode(3, "h", 1)))
-    assertFalse(Matcher.SAME_RACK._match_(node, other))
-    assertFalse(Matcher.SAME_RACK._match_(other, node))
-    assertTrue(Matcher.SAME_RACK._match_(other, sameId))
-    assertFalse(Matcher.SAME_RACK._match_(other, new KafkaNode(3, "h", 1, "r2")))
+    assertTrue(Matcher.SAME_BROKER.matches(node, sameId))
+    assertFalse(Matcher.SAME_BROKER.matches(node, other))
+    assertFalse(Matcher.ANY_OTHER.matches(node, sameId))
+    assertTrue(Matcher.ANY_OTHER.matches(node, other))
+    assertTrue(Matcher.SAME_RACK.matches(node, new KafkaNode(3, "h", 1)))
+    assertFalse(Matcher.SAME_RACK.matches(node, other))
+    assertFalse(Matcher.SAME_RACK.matches(other, node))
+    assertTrue(Matcher.SAME_RACK.matches(other, sameId))
+    assertFalse(Matcher.SAME_RACK.matches(other, new KafkaNode(3, "h", 1, "r2")))
   }
 
   @Test def storageGroupSpaceChecks(): Unit = {
