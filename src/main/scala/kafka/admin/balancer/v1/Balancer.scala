@@ -522,14 +522,14 @@ class Balancer {
         // Groups and candidates can be of either kind (the third pass pairs under-utilized Targets
         // with above-average Sources), so both orders map to generateMoveTasks(source, target);
         // two of the same kind throw.
-        val generateMoveTasks = (g, c) match {
-          case (source: Source, target: Target) => this.generateMoveTasks(source, target)
-          case (target: Target, source: Source) => this.generateMoveTasks(source, target)
+        val sourceHasSpace = (g, c) match {
+          case (source: Source, target: Target) => generateMoveTasks(source, target)
+          case (target: Target, source: Source) => generateMoveTasks(source, target)
           case _ => throw new IllegalStateException("Can not find a (Source, Target) match.")
         }
         // A false result means the Source in the pair has no space left, so scanning further
         // candidates stops.
-        if (!generateMoveTasks) return
+        if (!sourceHasSpace) return
       }
     })
   }
