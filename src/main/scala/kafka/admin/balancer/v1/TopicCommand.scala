@@ -42,7 +42,7 @@ object TopicCommand extends Logging  {
         out.println("Fail to execute adding partitions, increase the partition of internal topic '" + topic + "' is not allowed.")
         sys.exit(1)
       }
-      val topicReplicaAssignments = getReplicaAssignmentForTopics(adminClient, Set(topic).toSeq)
+      val topicReplicaAssignments = getReplicaAssignmentForTopics(adminClient, Seq(topic))
       if (topicReplicaAssignments.isEmpty || !topicReplicaAssignments.groupBy(_._1.topic).contains(topic)) {
         out.println("Fail to execute adding partitions, topic '" + topic + "' not exist.")
         sys.exit(1)
