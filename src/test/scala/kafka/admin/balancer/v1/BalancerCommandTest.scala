@@ -124,7 +124,7 @@ class BalancerCommandTest {
   @Test def preferredElectionPutsLeadersBack(): Unit = {
     cluster.createTopic("leaders", Seq(Seq(0, 1)))
     cluster.restart(0)
-    def partition = cluster.admin.describeTopics(Seq("leaders").asJava).allTopicNames().get().get("leaders").partitions().get(0)
+    def partition = cluster.describe("leaders").partitions().get(0)
     cluster.waitUntil("broker 0 back in the ISR")(partition.isr().asScala.exists(_.id() == 0))
     assertEquals(1, partition.leader().id())
 

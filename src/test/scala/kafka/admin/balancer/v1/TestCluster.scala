@@ -1,7 +1,7 @@
 package kafka.admin.balancer.v1
 
 import kafka.server.{KafkaConfig, KafkaServer}
-import org.apache.kafka.clients.admin.{Admin, LogDirDescription, NewTopic}
+import org.apache.kafka.clients.admin.{Admin, LogDirDescription, NewTopic, TopicDescription}
 import org.apache.kafka.clients.producer.{KafkaProducer, ProducerRecord}
 import org.apache.kafka.common.TopicPartition
 import org.apache.kafka.common.network.ListenerName
@@ -61,8 +61,7 @@ class TestCluster {
     val replicas = assignment.indices.map(p => Integer.valueOf(p) -> assignment(p).map(Integer.valueOf).asJava).toMap
     admin.createTopics(Seq(new NewTopic(topic, replicas.asJava)).asJava).all().get()
     waitUntil(s"leaders of $topic") {
-      val description = admin.describeTopics(Seq(topic).asJava).allTopicNames().get().get(topic)
-      description.partitions().asScala.forall(_.leader() != null)
+      describe(topic).partitions().asScala.forall(_.leader() != null)
     }
   }
 
@@ -79,8 +78,11 @@ class TestCluster {
     } finally producer.close()
   }
 
+  def describe(topic: String): TopicDescription =
+    admin.describeTopics(Seq(topic).asJava).allTopicNames().get().get(topic)
+
   def replicas(topic: String): Map[Int, Seq[Int]] =
-    admin.describeTopics(Seq(topic).asJava).allTopicNames().get().get(topic).partitions().asScala
+    describe(topic).partitions().asScala
       .map(p => p.partition() -> p.replicas().asScala.map(_.id()).toSeq).toMap
 
   private def describeDirs(broker: Int): Map[String, LogDirDescription] =
